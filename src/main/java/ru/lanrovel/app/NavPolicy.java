@@ -7,7 +7,7 @@ public final class NavPolicy {
     private NavPolicy() {
     }
 
-    public static final String SITE_HOST = "xn--24--7cdbq8borddcb1b.xn--p1ai";
+    public static final String SITE_HOST = "partner-site.example";
     public static final String SITE = "https://" + SITE_HOST;
     public static final String CALCULATOR =
             "https://b2c.pampadu.ru/index.html#PARTNER_WIDGET_ID";

@@ -2,6 +2,7 @@ package ru.lanrovel.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,9 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** One test a job of the app, each through MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -209,6 +213,87 @@ public class MainActivityTest {
         chrome.onShowFileChooser(web(), got::add, chooser(WebChromeClient.FileChooserParams.MODE_OPEN));
         assertNull(got.get(3));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void siteSectionsOpenInTheApp() {
+        String[][] sections = {
+            {"Билеты ПДД офлайн", "https://partner-site.example/pdd/", "Билеты ПДД · без интернета"},
+            {"Читать ПДД", "https://partner-site.example/pdd/pravila/", "Правила дорожного движения"},
+            {"Штрафы ПДД", "https://partner-site.example/pdd/shtrafy/", "Штрафы и дата актуализации"},
+            {"Личный кабинет", "https://partner-site.example/kabinet/", "Личный кабинет"},
+            {"Инструменты водителя", "https://partner-site.example/instrumenty/", "Инструменты"}};
+        for (String[] section : sections) {
+            click(section[0]);
+            assertEquals(section[1], shadowOf(web()).getLastLoadedUrl());
+            assertEquals(section[2], title());
+            click("‹");
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void webLinksStayGoToTheFormOrLeave() {
+        click("Рассчитать ОСАГО");
+        WebViewClient client = shadowOf(web()).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web(), request("https://partner-site.example/pdd/", true, true, "GET")));
+        assertFalse(client.shouldOverrideUrlLoading(web(), request("https://other.example/", false, true, "GET")));
+        for (String calc : new String[] {"https://partner-site.example/osago/kalkulyator/", "https://partner-site.example/#calc"}) {
+            client.onPageStarted(web(), "https://partner-site.example/pdd/", null);
+            assertTrue(client.shouldOverrideUrlLoading(web(), request(calc, true, false, "GET")));
+            assertEquals("Расчёт ОСАГО", title());
+            assertEquals(CALC, shadowOf(web()).getLastLoadedUrl());
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(web(), request("sberpay://pay", true, false, "GET")));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(web(), request("https://other.example/", true, false, "GET")));
+        assertEquals("https://other.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void openExternalHandlesEachScheme() {
+        click("Рассчитать ОСАГО");
+        WebViewClient client = shadowOf(web()).getWebViewClient();
+        client.shouldOverrideUrlLoading(web(), request("intent://x#Intent;scheme=foo;S.browser_fallback_url=https%3A%2F%2Fexample.org%2F;end", true, true, "GET"));
+        assertEquals("https://example.org/", shadowOf(activity).getNextStartedActivity().getDataString());
+        client.shouldOverrideUrlLoading(web(), request("intent://pay#Intent;scheme=sberpay;package=ru.bank;end", true, true, "GET"));
+        Intent bank = shadowOf(activity).getNextStartedActivity();
+        assertEquals("sberpay://pay", bank.getDataString());
+        assertEquals("ru.bank", bank.getPackage());
+        client.shouldOverrideUrlLoading(web(), request("tel:+70000000000", true, true, "GET"));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+        client.shouldOverrideUrlLoading(web(), request("mailto:help@partner-site.example", true, true, "GET"));
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
+        client.shouldOverrideUrlLoading(web(), request("file:///etc/hosts", true, true, "GET"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Эту ссылку можно открыть из обычного браузера", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void userWindowsAreRoutedAndDownloadsLeave() {
+        click("Рассчитать ОСАГО");
+        WebChromeClient chrome = shadowOf(web()).getWebChromeClient();
+        WebView.WebViewTransport transport = web().new WebViewTransport();
+        assertFalse(chrome.onCreateWindow(web(), false, false, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
+        assertTrue(chrome.onCreateWindow(web(), false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
+        WebView popup = transport.getWebView();
+        assertNull(popup.getParent());
+        WebViewClient client = shadowOf(popup).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(popup, request("about:blank", true, false, "GET")));
+        assertTrue(client.shouldOverrideUrlLoading(popup, request("https://other.example/", true, false, "GET")));
+        assertEquals("https://other.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(web()).getDownloadListener().onDownloadStart("https://partner-site.example/policy.pdf", "", "", "application/pdf", 1);
+        assertEquals("https://partner-site.example/policy.pdf", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(web()).getDownloadListener().onDownloadStart("blob:https://partner-site.example/1", "", "", "application/pdf", 1);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Для сохранения этого документа"));
+    }
+
+    /** The toolbar's screen title: the first muted text of the bar. */
+    private String title() {
+        View bar = ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        return ((TextView) bar.findViewWithTag("muted")).getText().toString();
     }
 
     private void recreate() {
