@@ -13,9 +13,13 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -23,8 +27,10 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,6 +61,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsHomeScreen() {
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(find("‹"));
         for (String s : new String[] {"⋮", "Тёмная  ☾", "Главная", "Рассчитать ОСАГО", "Справочник", "Билеты ПДД офлайн",
                 "Читать ПДД", "Штрафы ПДД", "Личный кабинет", "Памятка при ДТП", "Проверить полис", "Инструменты водителя",
@@ -76,17 +83,13 @@ public class MainActivityTest {
         click("Памятка при ДТП");
         assertNotNull(find("Сначала безопасность"));
         click("Набрать 112");
-        Intent dial = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:112", dial.getDataString());
+        assertStarted(Intent.ACTION_DIAL, "tel:112");
     }
 
     @Test
     public void policyCheckOpensOutside() {
         click("Проверить полис");
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://nsis.ru/products/osago/check/", view.getDataString());
+        assertStarted(Intent.ACTION_VIEW, "https://nsis.ru/products/osago/check/");
     }
 
     @Test
@@ -115,7 +118,7 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(web()).getReloadInvocations());
         click("⋮");
         click(find(menu(), "Открыть в браузере"));
-        assertEquals(CALC, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertStarted(Intent.ACTION_VIEW, CALC);
         click("⋮");
         click(find(menu(), "Тёмная тема"));
         assertNotNull(find("Светлая  ☀"));
@@ -127,9 +130,7 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Автопомощник · 1.5.0", shadowOf(dialog).getTitle().toString());
         click(dialog.getButton(AlertDialog.BUTTON_NEUTRAL));
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://partner-site.example/privacy.html", view.getDataString());
+        assertStarted(Intent.ACTION_VIEW, "https://partner-site.example/privacy.html");
     }
 
     @Test
@@ -180,7 +181,7 @@ public class MainActivityTest {
         assertEquals(failed, shadowOf(web()).getLastLoadedUrl());
         client.onReceivedError(web(), request(failed, true, false, "GET"), null);
         click("Открыть в браузере");
-        assertEquals(failed, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertStarted(Intent.ACTION_VIEW, failed);
         click("Офлайн-справочник");
         assertNotNull(find("Справочник без интернета"));
     }
@@ -248,7 +249,7 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(web(), request("sberpay://pay", true, false, "GET")));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(client.shouldOverrideUrlLoading(web(), request("https://other.example/", true, false, "GET")));
-        assertEquals("https://other.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertStarted(Intent.ACTION_VIEW, "https://other.example/");
     }
 
     @Test
@@ -256,15 +257,15 @@ public class MainActivityTest {
         click("Рассчитать ОСАГО");
         WebViewClient client = shadowOf(web()).getWebViewClient();
         client.shouldOverrideUrlLoading(web(), request("intent://x#Intent;scheme=foo;S.browser_fallback_url=https%3A%2F%2Fexample.org%2F;end", true, true, "GET"));
-        assertEquals("https://example.org/", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertStarted(Intent.ACTION_VIEW, "https://example.org/");
         client.shouldOverrideUrlLoading(web(), request("intent://pay#Intent;scheme=sberpay;package=ru.bank;end", true, true, "GET"));
         Intent bank = shadowOf(activity).getNextStartedActivity();
         assertEquals("sberpay://pay", bank.getDataString());
         assertEquals("ru.bank", bank.getPackage());
         client.shouldOverrideUrlLoading(web(), request("tel:+70000000000", true, true, "GET"));
-        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+        assertStarted(Intent.ACTION_DIAL, "tel:+70000000000");
         client.shouldOverrideUrlLoading(web(), request("mailto:help@partner-site.example", true, true, "GET"));
-        assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
+        assertStarted(Intent.ACTION_SENDTO, "mailto:help@partner-site.example");
         client.shouldOverrideUrlLoading(web(), request("file:///etc/hosts", true, true, "GET"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("Эту ссылку можно открыть из обычного браузера", ShadowToast.getTextOfLatestToast());
@@ -282,18 +283,118 @@ public class MainActivityTest {
         WebViewClient client = shadowOf(popup).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(popup, request("about:blank", true, false, "GET")));
         assertTrue(client.shouldOverrideUrlLoading(popup, request("https://other.example/", true, false, "GET")));
-        assertEquals("https://other.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertStarted(Intent.ACTION_VIEW, "https://other.example/");
         shadowOf(web()).getDownloadListener().onDownloadStart("https://partner-site.example/policy.pdf", "", "", "application/pdf", 1);
-        assertEquals("https://partner-site.example/policy.pdf", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertStarted(Intent.ACTION_VIEW, "https://partner-site.example/policy.pdf");
         shadowOf(web()).getDownloadListener().onDownloadStart("blob:https://partner-site.example/1", "", "", "application/pdf", 1);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Для сохранения этого документа"));
+    }
+
+    @Test
+    public void librarySearchFiltersTitlesInAnyCase() {
+        click("Справочник");
+        String[] titles = {"Порядок действий после ДТП", "Лимит выплаты по европротоколу", "Расчёт стоимости ОСАГО"};
+        for (String t : titles) assertNotNull(t, find(t));
+        EditText search = find(activity.getWindow().getDecorView(), EditText.class);
+        search.setText("дТп");
+        assertNotNull(find(titles[0]));
+        assertNull(find(titles[1]));
+        search.setText("шина");
+        assertNull(find(titles[0]));
+        assertNotNull(find("Ничего не найдено. Попробуйте другое слово или откройте справочник на сайте."));
+    }
+
+    @Test
+    public void articleShowsBlocksByKindAndOpensItsPage() {
+        click("Справочник");
+        click("Порядок действий после ДТП");
+        assertEquals("Инструкция", title());
+        for (String s : new String[] {"Порядок действий после ДТП", "Обновлено: 23.10.2026 · встроенная копия", "На месте аварии", "Когда звонить 112?"}) {
+            assertNotNull(s, find(s));
+        }
+        TextView source = (TextView) find("Источник: ПДД РФ, п. 2.5, 2.6 и 7.2; Закон об ОСАГО № 40-ФЗ, ст. 11.1. Подробнее: https://partner-site.example/spravochnik/dtp/");
+        assertEquals(1, ((Spanned) source.getText()).getSpans(0, source.length(), URLSpan.class).length);
+        click("Открыть актуальную версию на сайте");
+        assertEquals("Статья на сайте", title());
+        assertEquals("https://partner-site.example/spravochnik/dtp/", shadowOf(web()).getLastLoadedUrl());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        click("‹");
+        click("Справочник");
+        click("Расчёт стоимости ОСАГО");
+        assertEquals("Расчёт ОСАГО", title());
+        assertEquals(CALC, shadowOf(web()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void articlesComeBackOrFallBackToTheLibrary() {
+        click("Памятка при ДТП");
+        click("Лимиты европротокола — без интернета");
+        assertNotNull(find("Лимит выплаты по европротоколу"));
+        recreate();
+        assertNotNull(find("Лимит выплаты по европротоколу"));
+        activity.onBackPressed();
+        assertEquals("Справочник без интернета", title());
+        click("‹");
+        click("Памятка при ДТП");
+        click("Порядок действий после ДТП");
+        assertNotNull(find("На месте аварии"));
+        Bundle saved = new Bundle();
+        saved.putString("screen", "article");
+        saved.putString("slug", "no-such-guide");
+        controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        activity = controller.get();
+        assertEquals("Справочник без интернета", title());
+    }
+
+    @Test
+    public void offlineCopyAnswersListedSitePagesOnly() throws Exception {
+        click("Билеты ПДД офлайн");
+        WebViewClient client = shadowOf(web()).getWebViewClient();
+        WebResourceResponse rules = client.shouldInterceptRequest(web(), request("https://partner-site.example/pdd/pravila/", true, false, "GET"));
+        assertEquals("text/html", rules.getMimeType());
+        assertEquals("UTF-8", rules.getEncoding());
+        assertTrue(read(rules).contains("<h1>Правила дорожного движения</h1>"));
+        WebResourceResponse ticket = client.shouldInterceptRequest(web(), request("https://partner-site.example/pdd/bilet-17/", true, false, "GET"));
+        assertTrue(read(ticket).contains("<h1>Билеты ПДД ABM и CD</h1>"));
+        for (String url : new String[] {"https://b2c.pampadu.ru/pdd/", "https://partner-site.example/kabinet/",
+                "https://partner-site.example/pdd/bilet-41/", "https://partner-site.example/pdd/shtrafy/../"}) {
+            assertNull(url, client.shouldInterceptRequest(web(), request(url, true, false, "GET")));
+        }
+        assertNull(client.shouldInterceptRequest(web(), request("https://partner-site.example/pdd/", true, false, "POST")));
+    }
+
+    @Test
+    public void sitePagesGetBrandFontAndTheme() throws Exception {
+        click("Билеты ПДД офлайн");
+        WebViewClient client = shadowOf(web()).getWebViewClient();
+        client.onPageStarted(web(), "https://partner-site.example/pdd/", null);
+        assertTrue(shadowOf(web()).getLastEvaluatedJavascript().contains("OSAGOTheme.set(\"light\")"));
+        client.onPageFinished(web(), "https://partner-site.example/pdd/");
+        String script = shadowOf(web()).getLastEvaluatedJavascript();
+        byte[] font = new byte[30];
+        try (InputStream in = activity.getAssets().open("fonts/RussoOne-Regular.ttf")) {
+            assertEquals(font.length, in.read(font));
+        }
+        assertTrue(script.contains("osago-app-brand") && script.contains("@font-face"));
+        assertTrue(script.contains("base64," + Base64.encodeToString(font, Base64.NO_WRAP)));
+        assertFalse(script.contains("{{OSAGO_FONT_DATA}}"));
+    }
+
+    private static String read(WebResourceResponse response) throws Exception {
+        return new String(response.getData().readAllBytes(), "UTF-8");
     }
 
     /** The toolbar's screen title: the first muted text of the bar. */
     private String title() {
         View bar = ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         return ((TextView) bar.findViewWithTag("muted")).getText().toString();
+    }
+
+    private void assertStarted(String action, String data) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(action, started.getAction());
+        assertEquals(data, started.getDataString());
     }
 
     private void recreate() {
@@ -334,14 +435,14 @@ public class MainActivityTest {
     }
 
     private WebView web() {
-        return find(activity.getWindow().getDecorView());
+        return find(activity.getWindow().getDecorView(), WebView.class);
     }
 
-    private static WebView find(View view) {
-        if (view instanceof WebView) return (WebView) view;
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
+                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
         }
