@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -296,7 +297,7 @@ public class MainActivityTest {
         click("Справочник");
         String[] titles = {"Порядок действий после ДТП", "Лимит выплаты по европротоколу", "Расчёт стоимости ОСАГО"};
         for (String t : titles) assertNotNull(t, find(t));
-        EditText search = find(activity.getWindow().getDecorView(), EditText.class);
+        EditText search = find(activity.getWindow().getDecorView(), EditText.class, v -> true);
         search.setText("дТп");
         assertNotNull(find(titles[0]));
         assertNull(find(titles[1]));
@@ -407,16 +408,8 @@ public class MainActivityTest {
     }
 
     /** The shown TextView with this text, or null. */
-    static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    static View find(View root, String text) {
+        return find(root, TextView.class, v -> v.isShown() && text.contentEquals(v.getText()));
     }
 
     private void click(String text) {
@@ -435,14 +428,15 @@ public class MainActivityTest {
     }
 
     private WebView web() {
-        return find(activity.getWindow().getDecorView(), WebView.class);
+        return find(activity.getWindow().getDecorView(), WebView.class, v -> true);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
+    /** The first view of this type in the tree that matches, or null. */
+    private static <T extends View> T find(View view, Class<T> type, Predicate<T> match) {
+        if (type.isInstance(view) && match.test(type.cast(view))) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
+                T found = find(((ViewGroup) view).getChildAt(i), type, match);
                 if (found != null) return found;
             }
         }
