@@ -285,6 +285,8 @@ public class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(popup, request("about:blank", true, false, "GET")));
         assertTrue(client.shouldOverrideUrlLoading(popup, request("https://other.example/", true, false, "GET")));
         assertStarted(Intent.ACTION_VIEW, "https://other.example/");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(popup).wasDestroyCalled());
         shadowOf(web()).getDownloadListener().onDownloadStart("https://partner-site.example/policy.pdf", "", "", "application/pdf", 1);
         assertStarted(Intent.ACTION_VIEW, "https://partner-site.example/policy.pdf");
         shadowOf(web()).getDownloadListener().onDownloadStart("blob:https://partner-site.example/1", "", "", "application/pdf", 1);
