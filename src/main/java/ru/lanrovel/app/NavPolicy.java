@@ -70,7 +70,7 @@ public final class NavPolicy {
         if (scheme == null) return false;
         // Locale.ROOT keeps lowercasing stable in locales such as Turkish, where "I" would not
         // become "i".
-        String s = scheme.toLowerCase(java.util.Locale.ROOT);
+        String s = scheme.toLowerCase(Locale.ROOT);
         // matches needs the whole string, so "bank123" passes but "bank12" and "xbank123" do not.
         return s.equals("https")
                 || s.equals("http")
