@@ -178,9 +178,9 @@ public final class MainActivity extends Activity {
     private int dp(float v){return Math.round(v*getResources().getDisplayMetrics().density);}    private GradientDrawable shape(int color){GradientDrawable d=new GradientDrawable();d.setColor(color);d.setCornerRadius(dp(14));return d;}
 
     /**
-     * The bold flag selects the brand typeface, not a bold style.
+     * The brand flag sets the bundled brand typeface; no bold style is applied.
      */
-    private TextView text(String s,float sp,boolean bold){TextView t=new TextView(this);t.setText(s);t.setTextSize(sp);t.setTextColor(INK);t.setLinkTextColor(ACCENT);t.setLineSpacing(dp(3),1);if(bold)t.setTypeface(brandTypeface);return t;}
+    private TextView text(String s,float sp,boolean brand){TextView t=new TextView(this);t.setText(s);t.setTextSize(sp);t.setTextColor(INK);t.setLinkTextColor(ACCENT);t.setLineSpacing(dp(3),1);if(brand)t.setTypeface(brandTypeface);return t;}
 
     /**
      * The tag decides how recolor later paints the button.
